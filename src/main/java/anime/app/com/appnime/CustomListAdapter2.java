@@ -1,0 +1,157 @@
+package anime.app.com.appnime;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Same card binding as CustomListAdapter, with one overflow action that removes the anime from a
+ * server-side list.
+ */
+public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.MyViewHolder> {
+
+    private static final String TAG = "CustomListAdapter";
+
+    private Context mContext;
+    private List<Card> albumList;
+    /**
+     * Picks that list: false removes from the watching list, true from the notification list.
+     */
+    private boolean notify;
+
+    public class MyViewHolder extends RecyclerView.ViewHolder {
+        public TextView title;
+        public ImageView thumbnail, overflow;
+
+        public MyViewHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.cardTitle);
+            thumbnail = (ImageView) view.findViewById(R.id.cardImage);
+            overflow = (ImageView) view.findViewById(R.id.overflow);
+        }
+    }
+
+
+    public CustomListAdapter2(Context mContext, List<Card> albumList, boolean notify) {
+        this.mContext = mContext;
+        this.albumList = albumList;
+        this.notify = notify;
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.card_layout, parent, false);
+
+        return new MyViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        final Card album = albumList.get(position);
+        holder.title.setText(album.getTitle());
+
+        Glide.with(mContext).load(album.getImgURL())
+                .into(holder.thumbnail);
+
+        holder.thumbnail.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent inte = new Intent(mContext, CapitulosSerie.class);
+                // NEW_TASK lets mContext be any Context, not only an Activity.
+                inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                inte.putExtra("id", albumList.get(position).getId());
+                inte.putExtra("title", albumList.get(position).getTitle());
+                inte.putExtra("portada", albumList.get(position).getImgURL2());
+                inte.putExtra("desc", albumList.get(position).getDesc());
+                mContext.startActivity(inte);
+            }
+        });
+
+
+        holder.overflow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPopupMenu(holder.overflow, position);
+            }
+        });
+    }
+
+    private void showPopupMenu(View view, int i) {
+        // inflate menu
+        PopupMenu popup = new PopupMenu(mContext, view);
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.options_anime_2, popup.getMenu());
+        popup.setOnMenuItemClickListener(new MyMenuItemClickListener(i));
+        popup.show();
+    }
+
+    public int getItemCount() {
+        return albumList.size();
+    }
+
+
+    class MyMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+        private int position;
+
+        public MyMenuItemClickListener(int i) {
+            position = i;
+        }
+
+        @Override
+        public boolean onMenuItemClick(MenuItem menuItem) {
+            switch (menuItem.getItemId()) {
+                case R.id.action_stop_watching:
+                    String android_id = Settings.Secure.getString(mContext.getContentResolver(),
+                            Settings.Secure.ANDROID_ID);
+
+                    HttpRequests hrs = new HttpRequests();
+                    String url;
+                    // Both endpoints take the same parameters; only the script name changes with
+                    // notify.
+                    if (!notify)
+                        url = Config.endpoint + "stopWatching.php?id=" + albumList.get(position).getId() + "&user=" + android_id;
+                    else
+                        url = Config.endpoint + "stopNotification.php?id=" + albumList.get(position).getId() + "&user=" + android_id;
+                    hrs.setURL(url);
+                    // Synchronous on the calling thread. An empty or partial reply fails parsing
+                    // and is only logged.
+                    String jsonReturnRec = hrs.generateRequest();
+                    try {
+                        JSONObject obj = new JSONObject(jsonReturnRec);
+                        // OK is success; any other status text is shown verbatim.
+                        if (obj.getString("status").equals("OK")) {
+                            // Nothing here removes the card from albumList or notifies the
+                            // adapter, so the card stays on screen after a successful removal.
+                            Toast.makeText(mContext, "Se retiró el anime " + albumList.get(position).getTitle() + " de la lista.", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(mContext, obj.getString("status"), Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Throwable t) {
+                        Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec + "\"");
+                    }
+                    // true consumes the click even when the request failed.
+                    return true;
+                default:
+            }
+            return false;
+        }
+    }
+}
