@@ -57,6 +57,11 @@ public class TabPeliculas extends Fragment {
      * then 10, 20 and so on.
      */
     int page = -10;
+    /**
+     * The script that serves this tab's cards. TabAnimesRecientes, TabCategorias and TabOvas set
+     * their own.
+     */
+    String script = "getPeliculas.php";
 
     Context ctx;
     RecyclerView.LayoutManager mLayoutManager;
@@ -191,12 +196,12 @@ public class TabPeliculas extends Fragment {
         if(!search.equals("")){
             try {
                 // Java always supports UTF-8, so this catch is not expected to run.
-                urlfinal = Config.endpoint + "getPeliculas.php?page=" + page + "&search="+ URLEncoder.encode(search, "UTF-8");
+                urlfinal = Config.endpoint + script + "?page=" + page + "&search="+ URLEncoder.encode(search, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }else{
-            urlfinal = Config.endpoint + "getPeliculas.php?page=" + page;
+            urlfinal = Config.endpoint + script + "?page=" + page;
         }
 
         AsyncTaskHttp task = new AsyncTaskHttp(urlfinal);
