@@ -69,7 +69,7 @@ public class AnimesPendientes extends AppCompatActivity {
 
         list = new ArrayList<>();
 
-        adapter = new CustomListAdapter2(getApplicationContext(), list, true);
+        adapter = new CustomListAdapter2(getApplicationContext(), list, false);
 
         ctx = getApplicationContext();
 

@@ -150,6 +150,7 @@ public class CapitulosSerie extends AppCompatActivity {
     public void changeOrder(View view){
 
         page = -20;
+        finishedLoaded = false;
 
         if(order.equals("ASC")){
             order = "DESC";

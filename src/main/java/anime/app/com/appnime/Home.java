@@ -48,9 +48,9 @@ public class Home extends AppCompatActivity {
 
         mSecAdapter = new SectionAdapter(getSupportFragmentManager());
         vp = (ViewPager) findViewById(R.id.container);
-        // Keeps views for up to five pages on each side of the current one. From the first tab,
-        // pages 1 to 5 stay loaded and the seventh is rebuilt when reached.
-        vp.setOffscreenPageLimit(5);
+        // Keeps views for up to six pages on each side of the current one, so all seven tabs stay
+        // loaded and a grid tab's view exists before its title is first tapped.
+        vp.setOffscreenPageLimit(6);
         setUpViewPager(vp);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         // Tab labels come from the adapter's getPageTitle, so the adapter is set first.

@@ -126,7 +126,7 @@ public class TabRecientes extends Fragment {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
                     search = query;
-                    page = -10;
+                    page = -20;
                     // The list is cleared before the reload so the results replace the current
                     // rows instead of being appended.
                     listRec.clear();
@@ -140,7 +140,7 @@ public class TabRecientes extends Fragment {
                     // SearchView.
                     if (newText.equals("")) {
                         search = "";
-                        page = -10;
+                        page = -20;
                         listRec.clear();
                         remakeQuery();
                     }
