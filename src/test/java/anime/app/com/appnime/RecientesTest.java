@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -33,6 +34,11 @@ public class RecientesTest extends AppTest {
         list.setSelection(19);
         Start.waitUntil(() -> list.getCount() == 40);
         assertEquals("El Club de Cocina Nocturna\nEpisodio: 9", title(list, 20));
+        list.setSelection(39);
+        Start.waitUntil(() -> list.getCount() == 60);
+        list.setSelection(59);
+        Start.waitUntil(() -> true);
+        assertEquals(60, list.getCount());
 
         SearchView search = (SearchView) home.findViewById(R.id.searchView);
         search.setQuery("miau", true);
@@ -59,6 +65,16 @@ public class RecientesTest extends AppTest {
         assertEquals("1056", call("getLastSeenAnime.php?user=" + USER).getString("scode"));
         assertEquals("1", call("getAnimeChapters.php?page=0&id=7&order=DESC&user=" + USER)
                 .getJSONArray("id").getJSONObject(0).getString("viewed"));
+    }
+
+    @Test
+    public void serverDownLeavesTheListEmptyAndHidesTheSpinner() throws Exception {
+        server.stop();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Start.waitUntil(() -> home.findViewById(R.id.loadingBtnRecientes) != null
+                && home.findViewById(R.id.loadingBtnRecientes).getVisibility() == View.INVISIBLE);
+        assertEquals(0, ((ListView) home.findViewById(R.id.listRecientes)).getCount());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
