@@ -46,6 +46,10 @@ public class AnimesPendientes extends AppCompatActivity {
     View view;
     TextView title;
     boolean notifis = false;
+    /**
+     * The last request. A mode switch cancels it, so its reply adds nothing to the other list.
+     */
+    AsyncTaskHttp task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +103,10 @@ public class AnimesPendientes extends AppCompatActivity {
                 urlfinal = Config.endpoint + "getAnimeFromNotifications.php?user=" + android_id;
             }
 
-            AsyncTaskHttp task = new AsyncTaskHttp(urlfinal);
+            if (task != null) {
+                task.cancel(false);
+            }
+            task = new AsyncTaskHttp(urlfinal);
 
             task.execute();
         }
@@ -200,6 +207,10 @@ public class AnimesPendientes extends AppCompatActivity {
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                client.getConnectionManager().shutdown();
             }
 
 

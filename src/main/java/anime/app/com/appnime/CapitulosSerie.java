@@ -51,6 +51,10 @@ public class CapitulosSerie extends AppCompatActivity {
     String order = "DESC";
     FloatingActionButton loadingBtn;
     boolean finishedLoaded = false;
+    /**
+     * The last page request. A new order cancels it, so an old reply adds nothing to the new list.
+     */
+    AsyncTaskHttp task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,6 +168,7 @@ public class CapitulosSerie extends AppCompatActivity {
 
             btnOrder.setImageResource(R.drawable.ic_mode_up);
         }
+        adapter.notifyDataSetChanged();
 
         makeQuery();
 
@@ -176,7 +181,10 @@ public class CapitulosSerie extends AppCompatActivity {
 
         String urlfinal = Config.endpoint + "getAnimeChapters.php?page=" + page + "&id=" + getIntent().getExtras().getString("id") + "&order=" + order+"&user="+usr;
 
-        AsyncTaskHttp task = new AsyncTaskHttp(urlfinal);
+        if (task != null) {
+            task.cancel(false);
+        }
+        task = new AsyncTaskHttp(urlfinal);
 
         task.execute();
 
@@ -226,6 +234,10 @@ public class CapitulosSerie extends AppCompatActivity {
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
 
 
             return retorno;
@@ -270,26 +282,30 @@ public class CapitulosSerie extends AppCompatActivity {
         HttpRequests hrs = new HttpRequests();
         String url = Config.endpoint + "ViewLater.php?id=" + getIntent().getExtras().getString("id") + "&user=" + android_id;
         hrs.setURL(url);
-        String jsonReturnRec = hrs.generateRequest();
+        hrs.generateRequestAsync(new HttpRequests.Callback() {
+            @Override
+            public void onResponse(String jsonReturnRec) {
 
-        JSONObject obj;
+                JSONObject obj;
 
-        try {
-            obj = new JSONObject(jsonReturnRec);
+                try {
+                    obj = new JSONObject(jsonReturnRec);
 
-            if(obj.getString("status").equals("OK")){
+                    if(obj.getString("status").equals("OK")){
 
-                Toast.makeText(getApplicationContext(), "Se agregó el anime " + getIntent().getExtras().getString("title") + " a la lista para verlo más tarde.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Se agregó el anime " + getIntent().getExtras().getString("title") + " a la lista para verlo más tarde.", Toast.LENGTH_SHORT).show();
 
-            }else{
+                    }else{
 
-                Toast.makeText(getApplicationContext(), obj.getString("status"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), obj.getString("status"), Toast.LENGTH_SHORT).show();
 
+                    }
+
+                } catch (Throwable t){
+                    Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec + "\"");
+                }
             }
-
-        } catch (Throwable t){
-            Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec + "\"");
-        }
+        });
 
     }
 
@@ -305,26 +321,30 @@ public class CapitulosSerie extends AppCompatActivity {
                  + "&fbid=" + fireBaseId;
 
         notifyRequests.setURL(notifyUrl);
-        String notifyJson = notifyRequests.generateRequest();
+        notifyRequests.generateRequestAsync(new HttpRequests.Callback() {
+            @Override
+            public void onResponse(String notifyJson) {
 
-        JSONObject obj;
+                JSONObject obj;
 
-        try {
-            obj = new JSONObject(notifyJson);
+                try {
+                    obj = new JSONObject(notifyJson);
 
-            if(obj.getString("status").equals("OK")){
+                    if(obj.getString("status").equals("OK")){
 
-                Toast.makeText(getApplicationContext(), "Se te notificará cada vez sea agregado un nuevo capítulo al anime " + getIntent().getExtras().getString("title") + ".", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "Se te notificará cada vez sea agregado un nuevo capítulo al anime " + getIntent().getExtras().getString("title") + ".", Toast.LENGTH_SHORT).show();
 
-            }else{
+                    }else{
 
-                Toast.makeText(getApplicationContext(), obj.getString("status"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), obj.getString("status"), Toast.LENGTH_SHORT).show();
 
+                    }
+
+                } catch (Throwable t){
+                    Log.e("My App", "Could not parse malformed JSON: \"" + notifyJson + "\"");
+                }
             }
-
-        } catch (Throwable t){
-            Log.e("My App", "Could not parse malformed JSON: \"" + notifyJson + "\"");
-        }
+        });
 
 
     }

@@ -131,25 +131,31 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
                     // The id and ANDROID_ID are appended without URL encoding.
                     String url = Config.endpoint + "ViewLater.php?id=" + albumList.get(position).getId() + "&user=" + android_id;
                     hrs.setURL(url);
-                    // Blocks the calling thread until the server replies. An empty or partial
-                    // reply fails JSON parsing and lands in the catch below.
-                    String jsonReturnRec = hrs.generateRequest();
-                    try {
-                        JSONObject obj = new JSONObject(jsonReturnRec);
+                    // The title is read now: the list may change before the server replies.
+                    final String title = albumList.get(position).getTitle();
+                    // The reply comes back on the main thread. An empty or partial reply fails
+                    // JSON parsing and lands in the catch below.
+                    hrs.generateRequestAsync(new HttpRequests.Callback() {
+                        @Override
+                        public void onResponse(String jsonReturnRec) {
+                            try {
+                                JSONObject obj = new JSONObject(jsonReturnRec);
 
-                        // Only the exact status OK counts as success; any other status text is
-                        // shown to the user as is.
-                        if (obj.getString("status").equals("OK")) {
-                            Toast.makeText(mContext, "Se agregó el anime " + albumList.get(position).getTitle() + " a la lista para verlo más tarde.", Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(mContext, obj.getString("status"), Toast.LENGTH_SHORT).show();
+                                // Only the exact status OK counts as success; any other status
+                                // text is shown to the user as is.
+                                if (obj.getString("status").equals("OK")) {
+                                    Toast.makeText(mContext, "Se agregó el anime " + title + " a la lista para verlo más tarde.", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(mContext, obj.getString("status"), Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (Throwable t) {
+                                // Throwable also covers a reply without a status key; then the
+                                // user gets no toast, only this log line.
+                                Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec + "\"");
+                            }
                         }
-                    } catch (Throwable t) {
-                        // Throwable also covers a reply without a status key; then the user gets
-                        // no toast, only this log line.
-                        Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec + "\"");
-                    }
-                    // true consumes the click whatever the server answered; the false below lets
+                    });
+                    // true consumes the click whatever the server answers; the false below lets
                     // unknown items pass on.
                     return true;
                 case R.id.action_add_favourite:
@@ -158,18 +164,23 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
                     HttpRequests hrs2 = new HttpRequests();
                     String url2 = Config.endpoint + "NotifyMe.php?id=" + albumList.get(position).getId() + "&user=" + android_id2 + "&fbid=" + fireBaseId;
                     hrs2.setURL(url2);
-                    String jsonReturnRec2 = hrs2.generateRequest();
-                    try {
-                        JSONObject obj2 = new JSONObject(jsonReturnRec2);
+                    final String title2 = albumList.get(position).getTitle();
+                    hrs2.generateRequestAsync(new HttpRequests.Callback() {
+                        @Override
+                        public void onResponse(String jsonReturnRec2) {
+                            try {
+                                JSONObject obj2 = new JSONObject(jsonReturnRec2);
 
-                        if (obj2.getString("status").equals("OK")) {
-                            Toast.makeText(mContext, "Se te notificará cada vez sea agregado un nuevo capítulo al anime " + albumList.get(position).getTitle() + ".", Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(mContext, obj2.getString("status"), Toast.LENGTH_SHORT).show();
+                                if (obj2.getString("status").equals("OK")) {
+                                    Toast.makeText(mContext, "Se te notificará cada vez sea agregado un nuevo capítulo al anime " + title2 + ".", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(mContext, obj2.getString("status"), Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (Throwable t) {
+                                Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec2 + "\"");
+                            }
                         }
-                    } catch (Throwable t) {
-                        Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec2 + "\"");
-                    }
+                    });
                     return true;
                 default:
             }

@@ -131,23 +131,31 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
                     else
                         url = Config.endpoint + "stopNotification.php?id=" + albumList.get(position).getId() + "&user=" + android_id;
                     hrs.setURL(url);
-                    // Synchronous on the calling thread. An empty or partial reply fails parsing
-                    // and is only logged.
-                    String jsonReturnRec = hrs.generateRequest();
-                    try {
-                        JSONObject obj = new JSONObject(jsonReturnRec);
-                        // OK is success; any other status text is shown verbatim.
-                        if (obj.getString("status").equals("OK")) {
-                            // Nothing here removes the card from albumList or notifies the
-                            // adapter, so the card stays on screen after a successful removal.
-                            Toast.makeText(mContext, "Se retiró el anime " + albumList.get(position).getTitle() + " de la lista.", Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(mContext, obj.getString("status"), Toast.LENGTH_SHORT).show();
+                    // The card is taken now: the list may change before the server replies.
+                    final Card card = albumList.get(position);
+                    // The reply comes back on the main thread. An empty or partial reply fails
+                    // parsing and is only logged.
+                    hrs.generateRequestAsync(new HttpRequests.Callback() {
+                        @Override
+                        public void onResponse(String jsonReturnRec) {
+                            try {
+                                JSONObject obj = new JSONObject(jsonReturnRec);
+                                // OK is success; any other status text is shown verbatim.
+                                if (obj.getString("status").equals("OK")) {
+                                    Toast.makeText(mContext, "Se retiró el anime " + card.getTitle() + " de la lista.", Toast.LENGTH_SHORT).show();
+                                    // Every card binds again, so the positions the listeners keep
+                                    // follow the removal.
+                                    albumList.remove(card);
+                                    notifyDataSetChanged();
+                                } else {
+                                    Toast.makeText(mContext, obj.getString("status"), Toast.LENGTH_SHORT).show();
+                                }
+                            } catch (Throwable t) {
+                                Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec + "\"");
+                            }
                         }
-                    } catch (Throwable t) {
-                        Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturnRec + "\"");
-                    }
-                    // true consumes the click even when the request failed.
+                    });
+                    // true consumes the click even when the request fails.
                     return true;
                 default:
             }

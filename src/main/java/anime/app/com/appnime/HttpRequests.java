@@ -1,5 +1,6 @@
 package anime.app.com.appnime;
 
+import android.os.AsyncTask;
 import android.os.StrictMode;
 
 import java.io.BufferedReader;
@@ -71,5 +72,28 @@ public class HttpRequests {
         // includes HTTP error statuses since getInputStream throws. If reading failed midway, it
         // returns the last line read.
         return line;
+    }
+
+    /** Receives the body that generateRequestAsync fetched, on the main thread. */
+    public interface Callback {
+        void onResponse(String body);
+    }
+
+    /**
+     * Runs generateRequest on a background thread, so the calling (UI) thread never waits for the
+     * server, and hands its body to callback on the main thread.
+     */
+    public void generateRequestAsync(final Callback callback) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return generateRequest();
+            }
+
+            @Override
+            protected void onPostExecute(String body) {
+                callback.onResponse(body);
+            }
+        }.execute();
     }
 }

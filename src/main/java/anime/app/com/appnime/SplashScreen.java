@@ -13,6 +13,7 @@ import android.support.constraint.ConstraintLayout;
 public class SplashScreen extends Activity {
 
     ConstraintLayout bg;
+    AsyncTask<String, Void, String> wait;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -23,7 +24,14 @@ public class SplashScreen extends Activity {
     }
 
     private void startHeavyProcessing() {
-        new LongOperation().execute("");
+        wait = new LongOperation().execute("");
+    }
+
+    /** A splash left with Back, or made again, opens no Home once its wait ends. */
+    @Override
+    protected void onDestroy() {
+        wait.cancel(true);
+        super.onDestroy();
     }
 
     /**

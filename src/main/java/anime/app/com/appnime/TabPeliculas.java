@@ -68,7 +68,14 @@ public class TabPeliculas extends Fragment {
 
     private Timer timer=new Timer();
     private final long DELAY = 1000;
+    /**
+     * True while a page request is on its way, so scrolling asks for no other page meanwhile.
+     */
     private boolean loading = true;
+    /**
+     * The last page request. A new query cancels it, so an old reply adds nothing to the new list.
+     */
+    AsyncTaskHttp task;
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -140,6 +147,8 @@ public class TabPeliculas extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return retorno;
@@ -182,6 +191,7 @@ public class TabPeliculas extends Fragment {
                 // every response.
                 adapter.notifyDataSetChanged();
                 loadingBtn.setVisibility(View.INVISIBLE);
+                loading = false;
             }
         }
     }
@@ -204,7 +214,11 @@ public class TabPeliculas extends Fragment {
             urlfinal = Config.endpoint + script + "?page=" + page;
         }
 
-        AsyncTaskHttp task = new AsyncTaskHttp(urlfinal);
+        if (task != null) {
+            task.cancel(false);
+        }
+        loading = true;
+        task = new AsyncTaskHttp(urlfinal);
         task.execute();
     }
 
@@ -245,7 +259,7 @@ public class TabPeliculas extends Fragment {
                         // Fires once the last fully visible position reaches the final two items,
                         // the last row of the two-column grid. With 10 cards (0 to 9) it fires
                         // when card 8 is fully visible.
-                        if (pastVisiblesItems >= totalItemCount-2) {
+                        if (!loading && pastVisiblesItems >= totalItemCount-2) {
                             makeQuery();
                         }
                     }
@@ -281,11 +295,11 @@ public class TabPeliculas extends Fragment {
             Home.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // A submitted query restarts at offset 0 with an empty list. The adapter is
-                    // notified when the response arrives.
+                    // A submitted query restarts at offset 0 with an empty list.
                     search = query;
                     page=-10;
                     listPelis.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -298,6 +312,7 @@ public class TabPeliculas extends Fragment {
                         search="";
                         page=-10;
                         listPelis.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
                     }
 
@@ -305,6 +320,12 @@ public class TabPeliculas extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     /**

@@ -57,6 +57,10 @@ public class TabPopulares extends Fragment {
      */
     int page=-10;
     String search="";
+    /**
+     * The last page request. A new query cancels it, so an old reply adds nothing to the new list.
+     */
+    AsyncTaskHttp task;
 
     Context ctx;
 
@@ -89,11 +93,11 @@ public class TabPopulares extends Fragment {
             Home.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // A new query restarts at offset 0 with an empty list. The grid refreshes when
-                    // the reply arrives.
+                    // A new query restarts at offset 0 with an empty list.
                     search=query;
                     page=-10;
                     listPopulares.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -106,6 +110,7 @@ public class TabPopulares extends Fragment {
                         search="";
                         page=-10;
                         listPopulares.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
                     }
 
@@ -177,6 +182,8 @@ public class TabPopulares extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return retorno;
@@ -241,7 +248,10 @@ public class TabPopulares extends Fragment {
                 urlfinal=Config.endpoint + "getPopulares.php?page="+page;
             }
 
-            AsyncTaskHttp task = new AsyncTaskHttp(urlfinal);
+            if (task != null) {
+                task.cancel(false);
+            }
+            task = new AsyncTaskHttp(urlfinal);
             task.execute();
         }
     }

@@ -61,9 +61,14 @@ public class TabRandoms extends Fragment {
     int page=-10;
 
     /**
-     * While true, the scroll listener asks for nothing. A non-OK reply sets it back to false.
+     * True while a page request is on its way; the scroll listener then asks for nothing. Every
+     * reply sets it back to false.
      */
     boolean loadedRandoms = false;
+    /**
+     * The last page request. A new query cancels it, so an old reply adds nothing to the new list.
+     */
+    AsyncTaskHttp task;
 
     @Nullable
     @Override
@@ -137,6 +142,8 @@ public class TabRandoms extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
             return retorno;
@@ -181,6 +188,7 @@ public class TabRandoms extends Fragment {
                 // response.
                 adapter.notifyDataSetChanged();
                 loadingBtn.setVisibility(View.INVISIBLE);
+                loadedRandoms = false;
             }
         }
     }
@@ -201,7 +209,11 @@ public class TabRandoms extends Fragment {
                 }
             }
 
-            AsyncTaskHttp task = new AsyncTaskHttp(urlfinal);
+            if (task != null) {
+                task.cancel(false);
+            }
+            loadedRandoms = true;
+            task = new AsyncTaskHttp(urlfinal);
             task.execute();
         }else{
             // Past the last page: start over from the first one
@@ -290,11 +302,11 @@ public class TabRandoms extends Fragment {
             Home.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    // A new query restarts at offset 0 with an empty list. The grid refreshes when
-                    // the reply arrives.
+                    // A new query restarts at offset 0 with an empty list.
                     search=query;
                     page=-10;
                     listRandom.clear();
+                    adapter.notifyDataSetChanged();
                     makeQuery();
                     return true;
                 }
@@ -307,6 +319,7 @@ public class TabRandoms extends Fragment {
                         search="";
                         page=-10;
                         listRandom.clear();
+                        adapter.notifyDataSetChanged();
                         makeQuery();
                     }
 

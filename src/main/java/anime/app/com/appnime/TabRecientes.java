@@ -61,6 +61,10 @@ public class TabRecientes extends Fragment {
      * per fragment instance.
      */
     boolean loadedWindow = false;
+    /**
+     * The last page request. A new query cancels it, so an old reply adds nothing to the new list.
+     */
+    AsyncTaskHttp task;
     static Context ctx;
     FloatingActionButton loadingBtn;
 
@@ -130,6 +134,7 @@ public class TabRecientes extends Fragment {
                     // The list is cleared before the reload so the results replace the current
                     // rows instead of being appended.
                     listRec.clear();
+                    adapter.notifyDataSetChanged();
                     remakeQuery();
                     return true;
                 }
@@ -142,6 +147,7 @@ public class TabRecientes extends Fragment {
                         search = "";
                         page = -20;
                         listRec.clear();
+                        adapter.notifyDataSetChanged();
                         remakeQuery();
                     }
                     return false;
@@ -205,7 +211,10 @@ public class TabRecientes extends Fragment {
             } else {
                 urlfinal = Config.endpoint + "getLastChapters.php?page=" + page;
             }
-            AsyncTaskHttp task = new AsyncTaskHttp(urlfinal);
+            if (task != null) {
+                task.cancel(false);
+            }
+            task = new AsyncTaskHttp(urlfinal);
             task.execute();
         }
     }
@@ -260,6 +269,8 @@ public class TabRecientes extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                cliente.getConnectionManager().shutdown();
             }
 
             return retorno;
@@ -361,6 +372,8 @@ public class TabRecientes extends Fragment {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                cliente.getConnectionManager().shutdown();
             }
 
             return retorno;
@@ -393,9 +406,9 @@ public class TabRecientes extends Fragment {
                 Log.e("My App", "Could not parse malformed JSON: \"" + result + "\"");
             }finally {
                 loadingBtn.setVisibility(View.INVISIBLE);
-                // The dialog is shown only when the status was "OK" and all three fields were read
-                // without an exception.
-                if (hayCap) {
+                // The dialog is shown only when the status was "OK", all three fields were read
+                // without an exception and the screen is still there.
+                if (hayCap && getActivity() != null) {
                     createDialog(titulo, cid, ep);
                 }
 

@@ -30,20 +30,23 @@ public class VerEpisodio extends AppCompatActivity {
 
         HttpRequests hrs = new HttpRequests();
         hrs.setURL(Config.endpoint + "getChapter.php?id=" + getIntent().getExtras().getString("Id") + "&user=" + Home.userid);
-        String jsonReturn = hrs.generateRequest();
+        hrs.generateRequestAsync(new HttpRequests.Callback() {
+            @Override
+            public void onResponse(String jsonReturn) {
+                try {
+                    JSONObject obj = new JSONObject(jsonReturn);
 
-        try {
-            JSONObject obj = new JSONObject(jsonReturn);
+                    if (obj.getString("status").equals("OK")) {
+                        wv.loadUrl(obj.getString("id"));
+                    } else {
+                        Toast.makeText(getApplicationContext(), obj.getString("status"), Toast.LENGTH_SHORT).show();
+                    }
 
-            if (obj.getString("status").equals("OK")) {
-                wv.loadUrl(obj.getString("id"));
-            } else {
-                Toast.makeText(getApplicationContext(), obj.getString("status"), Toast.LENGTH_SHORT).show();
+                } catch (Throwable t) {
+                    Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturn + "\"");
+                }
             }
-
-        } catch (Throwable t) {
-            Log.e("My App", "Could not parse malformed JSON: \"" + jsonReturn + "\"");
-        }
+        });
     }
 
 }

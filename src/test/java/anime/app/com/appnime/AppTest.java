@@ -1,15 +1,23 @@
 package anime.app.com.appnime;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,6 +85,44 @@ public abstract class AppTest {
 
     static void waitForToast(String text) throws InterruptedException {
         Start.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits until every AsyncTask started so far has handed on its result: they run one at a time. */
+    static void settle() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> new Handler(Looper.getMainLooper()).post(() -> done[0] = true));
+        Start.waitUntil(() -> done[0]);
+    }
+
+    /** Holds back every AsyncTask started from now on, until the latch is counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return hold;
+    }
+
+    /** A finger drawn down the view, which shows what stands above. */
+    static void dragDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, 300, 0));
+    }
+
+    /** Runs the tap, which does not wait for the server, and waits for the toast of its answer. */
+    static void awaitToast(Runnable tap) throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
+        tap.run();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        Start.waitUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
     }
 
     /** A tap, and the main looper run so that what it posted is done. */

@@ -44,11 +44,17 @@ public class GridTabsTest extends AppTest {
         search.setQuery("zzz", true);
         waitForToast("No se encontraron resultados.");
         assertEquals(0, movies.getAdapter().getItemCount());
+        // A search sent while the whole list is on its way shows its own results alone.
+        search.setQuery("", false);
+        search.setQuery("tren", true);
+        settle();
+        assertEquals(1, movies.getAdapter().getItemCount());
         search.setQuery("", false);
         cards(movies, R.id.listPeliculas, 3);
 
         RecyclerView categories = showTab(home, 3, R.id.listPeliculas, 10);
         search.setQuery("romance", true);
+        categories.scrollBy(0, 10000);
         cards(categories, R.id.listPeliculas, 2);
         assertEquals("Bajo el Mismo Cielo", cardTitle(categories, 0));
         assertEquals("Cartas al Viento", cardTitle(categories, 1));
@@ -59,8 +65,12 @@ public class GridTabsTest extends AppTest {
     public void scrollingLoadsMoreUntilTheServerSaysNoMore() throws Exception {
         Home home = home();
         RecyclerView newest = showTab(home, 1, R.id.listPeliculas, 10);
+        // Scrolling on while the next page is on its way asks for nothing more.
+        newest.scrollBy(0, 10000);
         scrollForMore(home, newest, R.id.loadingBtnPelis);
+        settle();
         assertEquals(12, newest.getAdapter().getItemCount());
+        assertEquals(0, ShadowToast.shownToastCount());
         assertEquals("Bajo el Mismo Cielo", cardTitle(newest, 8));
         scrollForMore(home, newest, R.id.loadingBtnPelis);
         assertEquals("No hay más resultados.", ShadowToast.getTextOfLatestToast());
@@ -71,7 +81,9 @@ public class GridTabsTest extends AppTest {
     public void randomsStartOverAfterTheirLastPage() throws Exception {
         Home home = home();
         RecyclerView randoms = showTab(home, 6, R.id.listRandoms, 10);
+        randoms.scrollBy(0, 10000);
         scrollForMore(home, randoms, R.id.loadingBtnRandom);
+        settle();
         assertEquals(12, randoms.getAdapter().getItemCount());
         for (int page = 20; page <= 60; page += 10) {
             scrollForMore(home, randoms, R.id.loadingBtnRandom);

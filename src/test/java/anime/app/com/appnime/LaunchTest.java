@@ -21,6 +21,9 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void splashOpensHomeAfterFiveSecondsAndFinishes() throws Exception {
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
         long started = System.currentTimeMillis();
         ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
         assertNull(nextStarted(splash.get()));
@@ -29,6 +32,7 @@ public class LaunchTest extends AppTest {
         assertTrue(System.currentTimeMillis() - started >= 4900);
         assertEquals(Home.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
+        assertNull(nextStarted(left.get()));
     }
 
     @Test

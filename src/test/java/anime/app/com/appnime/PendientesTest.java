@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PendientesTest extends AppTest {
 
-    /** Opens the card's menu and picks the item. */
+    /** Opens the card's menu, picks the item and waits for the answer, which the pick does not wait for. */
     static void menu(RecyclerView grid, int position, int item) throws InterruptedException {
         click(card(grid, position, R.id.overflow));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        awaitToast(() -> shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item)));
     }
 
     static String firstId(org.json.JSONObject cards) throws Exception {
@@ -59,7 +59,7 @@ public class PendientesTest extends AppTest {
         assertEquals("Guardianes del Alba", cardTitle(later, 0));
         menu(later, 0, R.id.action_stop_watching);
         assertEquals("Se retiró el anime Guardianes del Alba de la lista.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, later.getAdapter().getItemCount());
+        assertEquals(0, later.getAdapter().getItemCount());
         assertEquals("8", firstId(call("getAnimeFromNotifications.php?user=" + USER)));
 
         click(change);

@@ -12,10 +12,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class RecientesTest extends AppTest {
 
@@ -42,6 +43,7 @@ public class RecientesTest extends AppTest {
 
         SearchView search = (SearchView) home.findViewById(R.id.searchView);
         search.setQuery("miau", true);
+        dragDown(list);
         Start.waitUntil(() -> list.getCount() == 5);
         assertEquals("Detective Miau: Vacaciones\nEpisodio: 1", title(list, 0));
         assertEquals("Detective Miau\nEpisodio: 1", title(list, 4));
@@ -59,8 +61,12 @@ public class RecientesTest extends AppTest {
         Intent play = nextStarted(home);
         assertEquals("Leyendas de Acero\nEpisodio: 2", play.getStringExtra("Episodio"));
 
+        CountDownLatch hold = holdTasks();
         VerEpisodio episode = Robolectric.buildActivity(VerEpisodio.class, play).setup().get();
         WebView video = (WebView) episode.findViewById(R.id.wvEpisodio);
+        assertNull(shadowOf(video).getLastLoadedUrl());
+        hold.countDown();
+        Start.waitUntil(() -> shadowOf(video).getLastLoadedUrl() != null);
         assertEquals(server.root() + "video/1056.mp4", shadowOf(video).getLastLoadedUrl());
         assertEquals("1056", call("getLastSeenAnime.php?user=" + USER).getString("scode"));
         assertEquals("1", call("getAnimeChapters.php?page=0&id=7&order=DESC&user=" + USER)
@@ -78,15 +84,23 @@ public class RecientesTest extends AppTest {
     }
 
     @Test
-    public void unknownChapterToastsTheServerStatus() {
+    public void unknownChapterToastsTheServerStatus() throws InterruptedException {
         Intent play = new Intent().putExtra("Episodio", "Episodio 1").putExtra("Id", "1");
         Robolectric.buildActivity(VerEpisodio.class, play).setup();
-        assertEquals("El capítulo no existe.", ShadowToast.getTextOfLatestToast());
+        waitForToast("El capítulo no existe.");
     }
 
     @Test
     public void resumeDialogOffersTheLastChapterSeen() throws Exception {
         call("getChapter.php?id=1030&user=" + USER);
+        // Home left before its list came back asks nothing.
+        CountDownLatch hold = holdTasks();
+        Robolectric.buildActivity(Home.class).setup().pause().stop().destroy();
+        hold.countDown();
+        settle();
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         Home home = home();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("¿Continuar viendo?", shadowOf(dialog).getTitle().toString());

@@ -69,14 +69,19 @@ public class SerieTest extends AppTest {
         Start.waitUntil(() -> serie.finishedLoaded);
 
         ImageView order = (ImageView) serie.findViewById(R.id.btnOrder);
-        // The list stays scrolled to its end, so the second page follows the first at once.
+        // A finger on the list before the new order's first page comes back finds it empty.
         click(order);
+        dragDown(list);
+        chapters(serie, 20);
+        list.setSelection(19);
         chapters(serie, 25);
         assertEquals("Episodio: 1", chapter(list, 0));
         assertEquals("Episodio: 25", chapter(list, 24));
         assertEquals(R.drawable.ic_mode_up, shadowOf(order.getDrawable()).getCreatedFromResId());
 
         click(order);
+        chapters(serie, 20);
+        list.setSelection(19);
         chapters(serie, 25);
         assertEquals("Episodio: 25", chapter(list, 0));
         assertEquals(R.drawable.ic_mode_down, shadowOf(order.getDrawable()).getCreatedFromResId());
@@ -88,18 +93,18 @@ public class SerieTest extends AppTest {
     @Test
     public void seriesButtonsAddToWatchLaterAndNotifications() throws Exception {
         CapitulosSerie serie = Robolectric.buildActivity(CapitulosSerie.class, series("3", "Ecos de Marte")).setup().get();
-        click(serie.findViewById(R.id.btnViewLater));
+        awaitToast(serie.findViewById(R.id.btnViewLater)::performClick);
         assertEquals("Se agregó el anime Ecos de Marte a la lista para verlo más tarde.", ShadowToast.getTextOfLatestToast());
         assertEquals("3", call("getViewLater.php?user=" + USER).getJSONArray("id").getJSONObject(0).getString("id"));
-        click(serie.findViewById(R.id.btnViewLater));
+        awaitToast(serie.findViewById(R.id.btnViewLater)::performClick);
         assertEquals("El anime ya está en tu lista para ver más tarde.", ShadowToast.getTextOfLatestToast());
 
-        click(serie.findViewById(R.id.btnNotifyMe));
+        awaitToast(serie.findViewById(R.id.btnNotifyMe)::performClick);
         assertEquals("Se te notificará cada vez sea agregado un nuevo capítulo al anime Ecos de Marte.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals("3", call("getAnimeFromNotifications.php?user=" + USER).getJSONArray("id").getJSONObject(0).getString("id"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), server.token(USER));
-        click(serie.findViewById(R.id.btnNotifyMe));
+        awaitToast(serie.findViewById(R.id.btnNotifyMe)::performClick);
         assertEquals("Ya recibes notificaciones de este anime.", ShadowToast.getTextOfLatestToast());
     }
 
