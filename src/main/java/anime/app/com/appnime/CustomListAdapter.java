@@ -31,7 +31,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
     private static final String TAG = "CustomListAdapter";
 
     private Context mContext;
-    private List<Card> albumList;
+    private List<Card> cardList;
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
@@ -46,9 +46,9 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
     }
 
 
-    public CustomListAdapter(Context mContext, List<Card> albumList) {
+    public CustomListAdapter(Context mContext, List<Card> cardList) {
         this.mContext = mContext;
-        this.albumList = albumList;
+        this.cardList = cardList;
     }
 
     @Override
@@ -61,12 +61,12 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        // The listeners below keep the position from this bind and read albumList again at click
+        // The listeners below keep the position from this bind and read cardList again at click
         // time, so the list must not change order between bind and click.
-        final Card album = albumList.get(position);
-        holder.title.setText(album.getTitle());
+        final Card card = cardList.get(position);
+        holder.title.setText(card.getTitle());
 
-        Glide.with(mContext).load(album.getImgURL())
+        Glide.with(mContext).load(card.getImgURL())
                 .into(holder.thumbnail);
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -75,11 +75,11 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
                 // No FLAG_ACTIVITY_NEW_TASK is added here, so mContext has to be an Activity for
                 // startActivity to work.
                 Intent inte = new Intent(mContext, CapitulosSerie.class);
-                inte.putExtra("id", albumList.get(position).getId());
-                inte.putExtra("title", albumList.get(position).getTitle());
+                inte.putExtra("id", cardList.get(position).getId());
+                inte.putExtra("title", cardList.get(position).getTitle());
                 // The portada extra takes getImgURL2, not the thumbnail URL loaded above.
-                inte.putExtra("portada", albumList.get(position).getImgURL2());
-                inte.putExtra("desc", albumList.get(position).getDesc());
+                inte.putExtra("portada", cardList.get(position).getImgURL2());
+                inte.putExtra("desc", cardList.get(position).getDesc());
                 mContext.startActivity(inte);
             }
         });
@@ -103,7 +103,7 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
     }
 
     public int getItemCount() {
-        return albumList.size();
+        return cardList.size();
     }
 
 
@@ -129,10 +129,10 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
 
                     HttpRequests hrs = new HttpRequests();
                     // The id and ANDROID_ID are appended without URL encoding.
-                    String url = Config.endpoint + "ViewLater.php?id=" + albumList.get(position).getId() + "&user=" + android_id;
+                    String url = Config.endpoint + "ViewLater.php?id=" + cardList.get(position).getId() + "&user=" + android_id;
                     hrs.setURL(url);
                     // The title is read now: the list may change before the server replies.
-                    final String title = albumList.get(position).getTitle();
+                    final String title = cardList.get(position).getTitle();
                     // The reply comes back on the main thread. An empty or partial reply fails
                     // JSON parsing and lands in the catch below.
                     hrs.generateRequestAsync(new HttpRequests.Callback() {
@@ -162,9 +162,9 @@ public class CustomListAdapter extends RecyclerView.Adapter<CustomListAdapter.My
                     String android_id2 = Settings.Secure.getString(mContext.getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     HttpRequests hrs2 = new HttpRequests();
-                    String url2 = Config.endpoint + "NotifyMe.php?id=" + albumList.get(position).getId() + "&user=" + android_id2 + "&fbid=" + fireBaseId;
+                    String url2 = Config.endpoint + "NotifyMe.php?id=" + cardList.get(position).getId() + "&user=" + android_id2 + "&fbid=" + fireBaseId;
                     hrs2.setURL(url2);
-                    final String title2 = albumList.get(position).getTitle();
+                    final String title2 = cardList.get(position).getTitle();
                     hrs2.generateRequestAsync(new HttpRequests.Callback() {
                         @Override
                         public void onResponse(String jsonReturnRec2) {

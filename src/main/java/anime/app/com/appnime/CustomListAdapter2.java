@@ -30,7 +30,7 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
     private static final String TAG = "CustomListAdapter";
 
     private Context mContext;
-    private List<Card> albumList;
+    private List<Card> cardList;
     /**
      * Picks that list: false removes from the watching list, true from the notification list.
      */
@@ -49,9 +49,9 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
     }
 
 
-    public CustomListAdapter2(Context mContext, List<Card> albumList, boolean notify) {
+    public CustomListAdapter2(Context mContext, List<Card> cardList, boolean notify) {
         this.mContext = mContext;
-        this.albumList = albumList;
+        this.cardList = cardList;
         this.notify = notify;
     }
 
@@ -65,10 +65,10 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final Card album = albumList.get(position);
-        holder.title.setText(album.getTitle());
+        final Card card = cardList.get(position);
+        holder.title.setText(card.getTitle());
 
-        Glide.with(mContext).load(album.getImgURL())
+        Glide.with(mContext).load(card.getImgURL())
                 .into(holder.thumbnail);
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -77,10 +77,10 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
                 Intent inte = new Intent(mContext, CapitulosSerie.class);
                 // NEW_TASK lets mContext be any Context, not only an Activity.
                 inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                inte.putExtra("id", albumList.get(position).getId());
-                inte.putExtra("title", albumList.get(position).getTitle());
-                inte.putExtra("portada", albumList.get(position).getImgURL2());
-                inte.putExtra("desc", albumList.get(position).getDesc());
+                inte.putExtra("id", cardList.get(position).getId());
+                inte.putExtra("title", cardList.get(position).getTitle());
+                inte.putExtra("portada", cardList.get(position).getImgURL2());
+                inte.putExtra("desc", cardList.get(position).getDesc());
                 mContext.startActivity(inte);
             }
         });
@@ -104,7 +104,7 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
     }
 
     public int getItemCount() {
-        return albumList.size();
+        return cardList.size();
     }
 
 
@@ -127,12 +127,12 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
                     // Both endpoints take the same parameters; only the script name changes with
                     // notify.
                     if (!notify)
-                        url = Config.endpoint + "stopWatching.php?id=" + albumList.get(position).getId() + "&user=" + android_id;
+                        url = Config.endpoint + "stopWatching.php?id=" + cardList.get(position).getId() + "&user=" + android_id;
                     else
-                        url = Config.endpoint + "stopNotification.php?id=" + albumList.get(position).getId() + "&user=" + android_id;
+                        url = Config.endpoint + "stopNotification.php?id=" + cardList.get(position).getId() + "&user=" + android_id;
                     hrs.setURL(url);
                     // The card is taken now: the list may change before the server replies.
-                    final Card card = albumList.get(position);
+                    final Card card = cardList.get(position);
                     // The reply comes back on the main thread. An empty or partial reply fails
                     // parsing and is only logged.
                     hrs.generateRequestAsync(new HttpRequests.Callback() {
@@ -145,7 +145,7 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
                                     Toast.makeText(mContext, "Se retiró el anime " + card.getTitle() + " de la lista.", Toast.LENGTH_SHORT).show();
                                     // Every card binds again, so the positions the listeners keep
                                     // follow the removal.
-                                    albumList.remove(card);
+                                    cardList.remove(card);
                                     notifyDataSetChanged();
                                 } else {
                                     Toast.makeText(mContext, obj.getString("status"), Toast.LENGTH_SHORT).show();

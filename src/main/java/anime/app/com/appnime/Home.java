@@ -24,7 +24,7 @@ public class Home extends AppCompatActivity {
     private ViewPager vp;
     public static final String TAG = "Home";
     private SectionAdapter mSecAdapter;
-    private static int SPLAT_TIME_OUT = 2000;
+    private static int SPLASH_TIME_OUT = 2000;
     public static SearchView searchView;
     public static boolean vistoAd = false;
     /**

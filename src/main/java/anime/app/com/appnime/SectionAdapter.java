@@ -14,28 +14,28 @@ import java.util.List;
 public class SectionAdapter extends FragmentPagerAdapter {
 
 
-    private final List<Fragment> mFragmentL = new ArrayList<>();
-    private final List<String> mFragmentTL = new ArrayList<>();
+    private final List<Fragment> mFragmentList = new ArrayList<>();
+    private final List<String> mFragmentTitleList = new ArrayList<>();
 
     public SectionAdapter(FragmentManager fm) {
         super(fm);
     }
 
     public void addFragment(Fragment fragment, String title) {
-        mFragmentL.add(fragment);
-        mFragmentTL.add(title);
+        mFragmentList.add(fragment);
+        mFragmentTitleList.add(title);
     }
 
     public CharSequence getPageTitle(int position) {
-        return mFragmentTL.get(position);
+        return mFragmentTitleList.get(position);
     }
 
     public Fragment getItem(int position) {
-        return mFragmentL.get(position);
+        return mFragmentList.get(position);
     }
 
     @Override
     public int getCount() {
-        return mFragmentL.size();
+        return mFragmentList.size();
     }
 }

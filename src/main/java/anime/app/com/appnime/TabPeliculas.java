@@ -253,13 +253,13 @@ public class TabPeliculas extends Fragment {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
                         GridLayoutManager gridLayoutManager = (GridLayoutManager) lv.getLayoutManager();
-                        int pastVisiblesItems = gridLayoutManager.findLastCompletelyVisibleItemPosition();
+                        int lastVisibleItem = gridLayoutManager.findLastCompletelyVisibleItemPosition();
                         int totalItemCount = gridLayoutManager.getItemCount();
 
                         // Fires once the last fully visible position reaches the final two items,
                         // the last row of the two-column grid. With 10 cards (0 to 9) it fires
                         // when card 8 is fully visible.
-                        if (!loading && pastVisiblesItems >= totalItemCount-2) {
+                        if (!loading && lastVisibleItem >= totalItemCount-2) {
                             makeQuery();
                         }
                     }
@@ -286,9 +286,9 @@ public class TabPeliculas extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
-        if (isFragmentVisible_) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             // The search view is shared by all tabs. The visible tab replaces the listener so
             // queries reach only it.
             Home.searchView.setOnQueryTextListener(null);

@@ -82,11 +82,11 @@ public class TabPopulares extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.setUserVisibleHint(isFragmentVisible_);
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (isFragmentVisible_) {
+        if (isVisibleToUser) {
             // The search view is shared by all tabs. The visible tab replaces the listener so
             // queries reach only this list.
             Home.searchView.setOnQueryTextListener(null);

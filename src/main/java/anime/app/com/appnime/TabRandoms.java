@@ -259,13 +259,13 @@ public class TabRandoms extends Fragment {
 
                         if(!loadedRandoms) {
                             GridLayoutManager gridLayoutManager = (GridLayoutManager) lv.getLayoutManager();
-                            int pastVisiblesItems = gridLayoutManager.findLastCompletelyVisibleItemPosition();
+                            int lastVisibleItem = gridLayoutManager.findLastCompletelyVisibleItemPosition();
                             int totalItemCount = gridLayoutManager.getItemCount();
 
                             // Fires once the last fully visible position reaches the final two
                             // items, the last grid row. With 14 cards it fires when card 12 is
                             // fully visible.
-                            if (pastVisiblesItems >= totalItemCount - 2) {
+                            if (lastVisibleItem >= totalItemCount - 2) {
                                 makeQuery();
                             }
                         }
@@ -293,9 +293,9 @@ public class TabRandoms extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisible_) {
-        super.setUserVisibleHint(isFragmentVisible_);
-        if (isFragmentVisible_) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             // The search view is shared by all tabs. The visible tab replaces the listener so
             // queries reach only it.
             Home.searchView.setOnQueryTextListener(null);

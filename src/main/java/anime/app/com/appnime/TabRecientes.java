@@ -156,7 +156,7 @@ public class TabRecientes extends Fragment {
         }
     }
 
-    public void preguntarUltimamoda(){
+    public void preguntarUltimoVisto(){
         String userId = Home.userid;
         String urlfinal = Config.endpoint + "getLastSeenAnime.php?user=" + userId;
         AsyncTaskHttp2 task = new AsyncTaskHttp2(urlfinal);
@@ -328,7 +328,7 @@ public class TabRecientes extends Fragment {
                 if (!loadedWindow) {
                     // The first page finishes before the last-seen query starts, so its spinner
                     // and dialog come after the initial list.
-                    preguntarUltimamoda();
+                    preguntarUltimoVisto();
                     loadedWindow = true;
                 }
 
