@@ -59,17 +59,17 @@ public class AnimesPendientes extends AppCompatActivity {
         android_id = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        loadingBtn = (FloatingActionButton) findViewById(R.id.loadingBtnPendientes);
+        loadingBtn = findViewById(R.id.loadingBtnPendientes);
         PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION,-360);
         ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, pvhR);
         animation.setRepeatCount(ValueAnimator.INFINITE);
         animation.setDuration(1500);
         animation.start();
 
-        lv = (RecyclerView) findViewById(R.id.listPendientes);
-        title = (TextView) findViewById(R.id.titlePendientes);
+        lv = findViewById(R.id.listPendientes);
+        title = findViewById(R.id.titlePendientes);
 
-        ib = (ImageButton) findViewById(R.id.btnChange);
+        ib = findViewById(R.id.btnChange);
 
         list = new ArrayList<>();
 
@@ -89,7 +89,7 @@ public class AnimesPendientes extends AppCompatActivity {
     }
 
     private int dpToPx(Context ctx) {
-        return (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 10, ctx.getResources().getDisplayMetrics()));
     }
 

@@ -71,18 +71,18 @@ public class CapitulosSerie extends AppCompatActivity {
 
         }
 
-        loadingBtn = (FloatingActionButton) findViewById(R.id.loadingBtnCapitulos);
+        loadingBtn = findViewById(R.id.loadingBtnCapitulos);
         PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION,-360);
         ObjectAnimator animation = ObjectAnimator.ofPropertyValuesHolder(loadingBtn, pvhR);
         animation.setRepeatCount(ValueAnimator.INFINITE);
         animation.setDuration(1500);
         animation.start();
 
-        lv = (ListView) findViewById(R.id.lvChaptesAnime);
-        tvt = (TextView) findViewById(R.id.tvTitleAnime);
-        tvd = (TextView) findViewById(R.id.tvDescAnime);
-        iv = (ImageView) findViewById(R.id.ivBannerAnime);
-        btnOrder = (ImageView) findViewById(R.id.btnOrder);
+        lv = findViewById(R.id.lvChaptesAnime);
+        tvt = findViewById(R.id.tvTitleAnime);
+        tvd = findViewById(R.id.tvDescAnime);
+        iv = findViewById(R.id.ivBannerAnime);
+        btnOrder = findViewById(R.id.btnOrder);
         tvd.setMovementMethod(new ScrollingMovementMethod());
 
         list = new ArrayList<>();

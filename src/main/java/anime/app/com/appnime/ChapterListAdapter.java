@@ -45,8 +45,8 @@ public class ChapterListAdapter extends ArrayAdapter<Chapter> {
 
             convertView = LayoutInflater.from(mContext).inflate(mResource, parent, false);
             holder = new ViewHolder();
-            holder.title = (TextView) convertView.findViewById(R.id.tvChapterTitle);
-            holder.viewed = (TextView) convertView.findViewById(R.id.tvChapterViewed);
+            holder.title = convertView.findViewById(R.id.tvChapterTitle);
+            holder.viewed = convertView.findViewById(R.id.tvChapterViewed);
             convertView.setTag(holder);
 
         } else {

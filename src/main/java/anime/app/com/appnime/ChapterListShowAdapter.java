@@ -69,9 +69,9 @@ public class ChapterListShowAdapter extends ArrayAdapter<Chapter> {
                 convertView = inflater.inflate(mResource, parent, false);
                 holder = new ViewHolder();
 
-                holder.title = (TextView) convertView.findViewById(R.id.tvAnimeName);
-                holder.image = (CircleImageView) convertView.findViewById(R.id.circleAnimeRec);
-                holder.image2 = (ImageView) convertView.findViewById(R.id.ivPlayAnimeRec);
+                holder.title = convertView.findViewById(R.id.tvAnimeName);
+                holder.image = convertView.findViewById(R.id.circleAnimeRec);
+                holder.image2 = convertView.findViewById(R.id.ivPlayAnimeRec);
 
                 convertView.setTag(holder);
             } else {

@@ -42,9 +42,9 @@ public class CustomListAdapter2 extends RecyclerView.Adapter<CustomListAdapter2.
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.cardTitle);
-            thumbnail = (ImageView) view.findViewById(R.id.cardImage);
-            overflow = (ImageView) view.findViewById(R.id.overflow);
+            title = view.findViewById(R.id.cardTitle);
+            thumbnail = view.findViewById(R.id.cardImage);
+            overflow = view.findViewById(R.id.overflow);
         }
     }
 

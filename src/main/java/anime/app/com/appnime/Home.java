@@ -47,18 +47,18 @@ public class Home extends AppCompatActivity {
                 Settings.Secure.ANDROID_ID);
 
         mSecAdapter = new SectionAdapter(getSupportFragmentManager());
-        vp = (ViewPager) findViewById(R.id.container);
+        vp = findViewById(R.id.container);
         // Keeps views for up to six pages on each side of the current one, so all seven tabs stay
         // loaded and a grid tab's view exists before its title is first tapped.
         vp.setOffscreenPageLimit(6);
         setUpViewPager(vp);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         // Tab labels come from the adapter's getPageTitle, so the adapter is set first.
         tabLayout.setupWithViewPager(vp);
         // Scrollable, so the seven labels are not squeezed to the screen width.
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setQueryHint("Busqueda en la pestaña actual..");
     }
 
@@ -86,7 +86,7 @@ public class Home extends AppCompatActivity {
         }
         Intent facebookIntent = new Intent(Intent.ACTION_VIEW);
         facebookIntent.setData(uri);
-        return new Intent(facebookIntent);
+        return facebookIntent;
     }
 
     private void setUpViewPager(ViewPager viewPager) {

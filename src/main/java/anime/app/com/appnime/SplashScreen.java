@@ -19,7 +19,7 @@ public class SplashScreen extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        bg = (ConstraintLayout) findViewById(R.id.bgLoading);
+        bg = findViewById(R.id.bgLoading);
         startHeavyProcessing();
     }
 

@@ -81,7 +81,7 @@ public class TabPeliculas extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.tab_peliculas, container, false);
 
-        loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnPelis);
+        loadingBtn = view.findViewById(R.id.loadingBtnPelis);
         // Turns the loading button one full turn backwards every 1500 ms, forever. Loading is
         // shown by toggling the button's visibility, not by stopping this animation.
         PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
@@ -231,7 +231,7 @@ public class TabPeliculas extends Fragment {
 
 
 
-            lv = (RecyclerView) view.findViewById(R.id.listPeliculas);
+            lv = view.findViewById(R.id.listPeliculas);
             listPelis = new ArrayList<>();
             adapter = new CustomListAdapter(getContext(), listPelis);
 
@@ -333,7 +333,7 @@ public class TabPeliculas extends Fragment {
      */
     private int dpToPx(Context ctx) {
         Resources r = ctx.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, r.getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
         return Math.round(px);
     }
 }

@@ -69,7 +69,7 @@ public class TabPopulares extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.tab_populares, container, false);
 
-        loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnPopulares);
+        loadingBtn = view.findViewById(R.id.loadingBtnPopulares);
         // Turns the loading button one full turn backwards every 1500 ms, forever. Visibility
         // alone shows or hides it.
         PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
@@ -128,7 +128,7 @@ public class TabPopulares extends Fragment {
         // needs the view from onCreateView.
         if(menuVisible && listPopulares==null) {
 
-            lv = (RecyclerView) view.findViewById(R.id.listPopulares);
+            lv = view.findViewById(R.id.listPopulares);
             listPopulares = new ArrayList<>();
             adapter = new CustomListAdapter(getContext(), listPopulares);
 
@@ -275,7 +275,7 @@ public class TabPopulares extends Fragment {
      */
     private int dpToPx(Context ctx) {
         Resources r = ctx.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, r.getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
         return Math.round(px);
     }
 }

@@ -75,7 +75,7 @@ public class TabRandoms extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.tab_randoms, container, false);
 
-        loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnRandom);
+        loadingBtn = view.findViewById(R.id.loadingBtnRandom);
         // Turns the loading button one full turn backwards every 1500 ms, forever. Visibility
         // alone shows or hides it.
         PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat(View.ROTATION, -360f);
@@ -236,7 +236,7 @@ public class TabRandoms extends Fragment {
 
 
 
-            lv = (RecyclerView) view.findViewById(R.id.listRandoms);
+            lv = view.findViewById(R.id.listRandoms);
             listRandom = new ArrayList<>();
             adapter = new CustomListAdapter(getContext(), listRandom);
 
@@ -334,7 +334,7 @@ public class TabRandoms extends Fragment {
      */
     private int dpToPx(Context ctx) {
         Resources r = ctx.getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 10, r.getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
         return Math.round(px);
     }
 }

@@ -77,8 +77,8 @@ public class TabRecientes extends Fragment {
        View view = inflater.inflate(R.layout.tab_recientes, container, false);
         ctx = getContext();
 
-        listRecientes = (ListView) view.findViewById(R.id.listRecientes);
-        loadingBtn = (FloatingActionButton) view.findViewById(R.id.loadingBtnRecientes);
+        listRecientes = view.findViewById(R.id.listRecientes);
+        loadingBtn = view.findViewById(R.id.loadingBtnRecientes);
         listRec = new ArrayList<Chapter>();
         adapter = new ChapterListShowAdapter(getActivity(), R.layout.list_recientes, listRec);
         listRecientes.setAdapter(adapter);
@@ -159,14 +159,13 @@ public class TabRecientes extends Fragment {
     public void preguntarUltimoVisto(){
         String userId = Home.userid;
         String urlfinal = Config.endpoint + "getLastSeenAnime.php?user=" + userId;
-        AsyncTaskHttp2 task = new AsyncTaskHttp2(urlfinal);
-        task.execute();
+        new AsyncTaskHttp2(urlfinal).execute();
 
     }
 
     public void createDialog(String t, final String id, final String ep){
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(getActivity());
@@ -310,11 +309,7 @@ public class TabRecientes extends Fragment {
                     }
 
                 } else {
-                    CharSequence text = data.getString("msg");
-                    int duration = Toast.LENGTH_SHORT;
-
-                    Toast toast = Toast.makeText(getContext(), text, duration);
-                    toast.show();
+                    Toast.makeText(getContext(), data.getString("msg"), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Throwable e) {

@@ -23,8 +23,8 @@ public class VerEpisodio extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ver_episodio);
 
-        tvTitle = (TextView) findViewById(R.id.tvEpisodio);
-        wv = (WebView) findViewById(R.id.wvEpisodio);
+        tvTitle = findViewById(R.id.tvEpisodio);
+        wv = findViewById(R.id.wvEpisodio);
         wv.setWebViewClient(new PreventWebView());
         tvTitle.setText(getIntent().getExtras().getString("Episodio"));
 
